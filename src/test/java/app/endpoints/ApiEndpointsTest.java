@@ -70,4 +70,17 @@ public class ApiEndpointsTest {
         assertTrue(endpoints.isDefaultDomain());
         assertEquals("https://yxh26.primary-host.example/", endpoints.getApiHost());
     }
+
+    @Test
+    public void applySchemeKeepsASavedDomainOnEveryCall() {
+        save(AppSettings.KEY_BASE_DOMAIN, "dev.example");
+        ApiEndpoints endpoints = new ApiEndpoints();
+        assertFalse(endpoints.isDefaultDomain());
+        endpoints.applyScheme();
+        assertEquals("http://yxh26.dev.example/", endpoints.getApiHost());
+        endpoints.applyScheme();
+        assertEquals("http://yxh26.dev.example/", endpoints.getApiHost());
+        assertEquals("http://image.dev.example/", endpoints.getImageHost());
+        assertEquals("https://click.click-host.example/", endpoints.getClickHost());
+    }
 }

@@ -122,6 +122,16 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void stopWithoutListenerStillScansTheFile() {
+        startRecording();
+        screenRecorder.stop();
+
+        assertEquals(1, scans().size());
+        assertEquals("file://" + screenRecorder.getOutputDirectory() + screenRecorder.fileName,
+                scans().get(0).getDataString());
+    }
+
+    @Test
     public void durationAndSizeLimitsStopTheRecording() {
         for (int what : new int[] {800, 801}) {
             events.clear();

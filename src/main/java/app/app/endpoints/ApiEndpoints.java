@@ -1,5 +1,6 @@
 package app.endpoints;
 
+import app.config.AppConstants;
 import settings.AppSettings;
 
 /**
@@ -121,8 +122,8 @@ public class ApiEndpoints {
      * 根据当前"是否默认域名"的标志应用对应的协议和域名配置。
      */
     public void applyScheme() {
-        // If the saved domain equals the current baseDomain, this uses https and the built-in
-        // domain; otherwise it uses http and the saved domain.
+        // If the saved domain is the built-in one, this uses https and the built-in domain;
+        // otherwise it uses http and the saved domain.
         if (isDefaultDomain()) {
             scheme = "https";
             baseDomain = "primary-host.example";
@@ -134,7 +135,7 @@ public class ApiEndpoints {
     }
 
     public boolean isDefaultDomain() {
-        return AppSettings.getInstance().getBaseDomain().equalsIgnoreCase(baseDomain);
+        return AppSettings.getInstance().getBaseDomain().equalsIgnoreCase(AppConstants.DOMAIN);
     }
 
     public String getApiHost() {

@@ -199,10 +199,9 @@ public class ScreenRecorder {
         // A null error signals a finished recording
         if (listener != null) {
             listener.onError(null);
-            // The media scan broadcast is only sent when a listener is registered.
-            Utils.getApp().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +
-                    this.getOutputDirectory() + fileName)));
         }
+        Utils.getApp().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +
+                this.getOutputDirectory() + fileName)));
 
     }
 
