@@ -77,6 +77,12 @@ public class ScreenRecorderTest {
         return scans;
     }
 
+    private void assertOneScanOfTheRecording() {
+        assertEquals(1, scans().size());
+        assertEquals("file://" + screenRecorder.getOutputDirectory() + screenRecorder.fileName,
+                scans().get(0).getDataString());
+    }
+
     @Test
     public void recordsTheScreenAndReportsProgress() {
         screenRecorder.configure(false, 720, 1280, 3, 4_000_000);
@@ -116,9 +122,7 @@ public class ScreenRecorderTest {
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadow.getState());
         verify(display).release();
         assertEquals(List.of("start", "error null"), events);
-        assertEquals(1, scans().size());
-        assertEquals("file://" + screenRecorder.getOutputDirectory() + screenRecorder.fileName,
-                scans().get(0).getDataString());
+        assertOneScanOfTheRecording();
     }
 
     @Test
@@ -126,9 +130,7 @@ public class ScreenRecorderTest {
         startRecording();
         screenRecorder.stop();
 
-        assertEquals(1, scans().size());
-        assertEquals("file://" + screenRecorder.getOutputDirectory() + screenRecorder.fileName,
-                scans().get(0).getDataString());
+        assertOneScanOfTheRecording();
     }
 
     @Test
