@@ -119,7 +119,7 @@ public class ScreenRecorderTest {
         screenRecorder.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadow.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
         verify(display).release();
         assertEquals(List.of("start", "error null"), events);
         assertOneScanOfTheRecording();
@@ -141,7 +141,7 @@ public class ScreenRecorderTest {
             ShadowMediaRecorder shadow = startRecording();
             shadow.getInfoListener().onInfo(screenRecorder.recorder, what, 0);
 
-            assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadow.getState());
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
             assertEquals(List.of("start", "error null"), events);
         }
         assertEquals(2, scans().size());
@@ -155,6 +155,20 @@ public class ScreenRecorderTest {
 
         shadowOf(app).denyPermissions(WRITE);
         assertNull(screenRecorder.getOutputDirectory());
+    }
+
+    @Test
+    public void aFailedVirtualDisplayEndsTheStartWithAnError() {
+        RuntimeException failure = new SecurityException("no display");
+        when(projection.createVirtualDisplay(any(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
+                .thenThrow(failure);
+        screenRecorder.setListener(listener);
+        ShadowMediaRecorder shadow = startRecording();
+        screenRecorder.stop();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+        assertEquals(List.of("error " + failure), events);
+        assertTrue(scans().isEmpty());
     }
 
     @Test

@@ -140,9 +140,9 @@ public class ScreenRecorder {
     }
 
     private void onRecordError(MediaRecorder mr, int what, int extra) {
-        if (what == 800 || what == 801) {
-            this.stop();
-        }
+        // Any encoder error ends the recording; the recorder in its error state makes stop()
+        // report the failure to the listener.
+        this.stop();
     }
 
     //OP Fun
@@ -155,7 +155,12 @@ public class ScreenRecorder {
             // prepareRecorder must run first, because the virtual display renders into
             // recorder.getSurface(), which is only valid after prepare().
             this.prepareRecorder();
+            if (recorder == null) return;
             this.createVirtualDisplay();
+            if (virtualDisplay == null) {
+                recorder.release();
+                return;
+            }
             try {
                 recorder.start();
                 recording = true;
@@ -169,6 +174,8 @@ public class ScreenRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
                 recording = false;
+                virtualDisplay.release();
+                recorder.release();
                 if (listener != null) {
                     listener.onError(e);
                 }
@@ -187,9 +194,12 @@ public class ScreenRecorder {
         try {
             recorder.stop();
             recorder.reset();
+            recorder.release();
             virtualDisplay.release();
         } catch (Exception e) {
             e.printStackTrace();
+            virtualDisplay.release();
+            recorder.release();
             if (listener != null) {
                 listener.onError(e);
             }
@@ -214,6 +224,10 @@ public class ScreenRecorder {
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            virtualDisplay = null;
+            if (listener != null) {
+                listener.onError(e);
+            }
         }
     }
 
@@ -275,7 +289,9 @@ public class ScreenRecorder {
         // produce the same file name.
         fileName = (new SimpleDateFormat("yyyyMMdd-HHmmss")).format(System.currentTimeMillis()) + "_quality" + qualityLevel + ".mp4";
 
-        outputPath = getOutputDirectory() + fileName;
+        // Without a directory no output file is set, so prepare() fails and reports it.
+        String directory = getOutputDirectory();
+        outputPath = directory == null ? null : directory + fileName;
         recorder.setOutputFile(outputPath);
         recorder.setVideoSize(width, height);
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -290,6 +306,8 @@ public class ScreenRecorder {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
             if (listener != null) {
                 listener.onError(e);
             }
