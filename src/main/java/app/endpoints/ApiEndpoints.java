@@ -35,7 +35,7 @@ public class ApiEndpoints {
 
     // 域名配置
     public String scheme = "https"; // 协议 (http/https)
-    public String baseDomain = "primary-host.example"; // 基础域名
+    public String baseDomain = AppConstants.DOMAIN; // 基础域名
     public String gameDomain = "game-host.example"; // 游戏域名后缀
     public String clickDomain = "click-host.example"; // 点击域名后缀
 
@@ -126,7 +126,7 @@ public class ApiEndpoints {
         // otherwise it uses http and the saved domain.
         if (isDefaultDomain()) {
             scheme = "https";
-            baseDomain = "primary-host.example";
+            baseDomain = AppConstants.DOMAIN;
         } else {
             scheme = "http";
             baseDomain = AppSettings.getInstance().getBaseDomain();

@@ -1,5 +1,6 @@
 package app.recorder;
 
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -132,9 +133,9 @@ public class ScreenRecorder {
     //Private Functions
 
     private void onRecordInfo(MediaRecorder mr, int what, int extra) {
-        // 800 and 801 are MediaRecorder's max-duration and max-file-size info codes, reached
-        // through the 60 s and 100 MiB limits set in prepareRecorder.
-        if (what == 800 || what == 801) {
+        // Reached through the 60 s and 100 MiB limits set in prepareRecorder.
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             this.stop();
         }
     }
@@ -210,7 +211,7 @@ public class ScreenRecorder {
         if (listener != null) {
             listener.onError(null);
         }
-        Utils.getApp().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" +
+        Utils.getApp().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +
                 this.getOutputDirectory() + fileName)));
 
     }
@@ -240,7 +241,7 @@ public class ScreenRecorder {
      * path ends in "/".
      */
     public String getOutputDirectory() {
-        if (!PermissionUtils.hasPermission(Utils.getApp(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionUtils.hasPermission(Utils.getApp(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return null;
         } else {
             String path = StoragePaths.getBasePath() + "/" + AppConstants.PACKAGE_NAME + "/video/";
