@@ -68,7 +68,7 @@ public class ScreenRecorder {
                     if (recording && listener != null) {
                         // elapsed is in milliseconds and grows before it is reported, so the first
                         // callback gets 1000 and the third gets 3000.
-                        listener.onProgress((elapsed += 1000));
+                        listener.onProgress(elapsed += 1000);
                         handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                         return;
                     }
@@ -247,8 +247,7 @@ public class ScreenRecorder {
             String path = StoragePaths.getBasePath() + "/" + AppConstants.PACKAGE_NAME + "/video/";
             File dir = new File(path);
             if (!dir.exists()) {
-                boolean created = dir.mkdirs();
-                if (!created) {
+                if (!dir.mkdirs()) {
                     return null;
                 }
             }
@@ -280,15 +279,15 @@ public class ScreenRecorder {
 
         recorder = new MediaRecorder();
 
-        recorder.setOnInfoListener((mr, what, extra) -> this.onRecordInfo(mr,what, extra));
-        recorder.setOnErrorListener((mr, what, extra) -> this.onRecordError(mr,what, extra));
+        recorder.setOnInfoListener(this::onRecordInfo);
+        recorder.setOnErrorListener(this::onRecordError);
         // MediaRecorder requires this order: the source, then the output format, then the file,
         // size and encoder settings, then prepare().
         recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // The name has one-second resolution, so two starts in the same second at the same quality
         // produce the same file name.
-        fileName = (new SimpleDateFormat("yyyyMMdd-HHmmss")).format(System.currentTimeMillis()) + "_quality" + qualityLevel + ".mp4";
+        fileName = new SimpleDateFormat("yyyyMMdd-HHmmss").format(System.currentTimeMillis()) + "_quality" + qualityLevel + ".mp4";
 
         // Without a directory no output file is set, so prepare() fails and reports it.
         String directory = getOutputDirectory();
