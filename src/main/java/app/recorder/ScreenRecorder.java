@@ -211,8 +211,7 @@ public class ScreenRecorder {
         if (listener != null) {
             listener.onError(null);
         }
-        Utils.getApp().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +
-                this.getOutputDirectory() + fileName)));
+        Utils.getApp().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + outputPath)));
 
     }
 
